@@ -410,7 +410,7 @@ public class API implements OneSDKListener {
             currentRoleInfo.put("serverName", "None");
             // Seconds since the epoch fit in an int: 1,700,000,000,123 ms / 1000 gives
             // 1,700,000,000, below 2,147,483,647.
-            currentRoleInfo.put("roleCTimeroleCTime", (int)(System.currentTimeMillis() / 1000)); //current time in seconds
+            currentRoleInfo.put("roleCTime", (int)(System.currentTimeMillis() / 1000)); //current time in seconds
             currentRoleInfo.put("type", roleTag);
         }
         else {
