@@ -94,7 +94,7 @@ public class API implements OneSDKListener {
         if(!onesdk.isSupportFunction("openLogin")) {
             Log.i("Unity", "OneSDK: 'openLogin' function does not exist");
             
-            sendToUnity("LOGIN");
+            sendToUnity(LOGIN_CALLBACK);
             
             return;
         }
@@ -107,7 +107,7 @@ public class API implements OneSDKListener {
             String errorMsg = "OneSDK: 'openLogin' crashed (error: " + ex.getMessage() + ")";
             Log.e("Unity", errorMsg);
             
-	        sendToUnity("LOGIN", errorMsg);
+	        sendToUnity(LOGIN_CALLBACK, errorMsg);
         }
     }
 
@@ -240,7 +240,7 @@ public class API implements OneSDKListener {
 
             case -1:
                 Log.e("Unity", "OneSDK: PARAM_ERROR");
-                sendToUnity("ANY", "PARAM_ERROR");
+                sendToUnity(ANY_CALLBACK, "PARAM_ERROR");
                 break;
 
             case 11:
@@ -252,7 +252,7 @@ public class API implements OneSDKListener {
 
                 submitRoleInfo(uid, "enterServer");
 
-			    sendToUnity("LOGIN");
+			    sendToUnity(LOGIN_CALLBACK);
             
 		    	String syncOrderNumber = sharedPrefs.getString(SYNCORDER_KEY, null);
 		    	Log.i("Unity", "OneSDK: syncOrderNumber: " + syncOrderNumber);
@@ -269,51 +269,51 @@ public class API implements OneSDKListener {
                 break;
             case 12:
                 Log.e("Unity", "OneSDK: LOGIN_FAIL");
-			    sendToUnity("LOGIN", "LOGIN_FAIL");
+			    sendToUnity(LOGIN_CALLBACK, "LOGIN_FAIL");
                 break;
             case 13:
 			    Log.i("Unity", "OneSDK: LOGIN_CANCEL");
-			    sendToUnity("LOGIN", "LOGIN_CANCEL");
+			    sendToUnity(LOGIN_CALLBACK, "LOGIN_CANCEL");
                 break;
             case 21:
                 Log.i("Unity", "OneSDK: LOGOUT_SUCCESS");
-                sendToUnity("LOGOUT");
+                sendToUnity(LOGOUT_CALLBACK);
                 break;
             case 22:
                 Log.e("Unity", "OneSDK: LOGOUT_FAIL");
-                sendToUnity("LOGOUT", "LOGOUT_FAIL");
+                sendToUnity(LOGOUT_CALLBACK, "LOGOUT_FAIL");
                 break;
             case 23:
                 Log.i("Unity", "OneSDK: LOGOUT_CANCEL");
-                sendToUnity("LOGOUT", "LOGOUT_CANCEL");
+                sendToUnity(LOGOUT_CALLBACK, "LOGOUT_CANCEL");
                 break;
             case 31:
                 Log.i("Unity", "OneSDK: PAYMENT_SUCCESS");
-			    sendToUnity("PAY", null, msg);
+			    sendToUnity(PAY_CALLBACK, null, msg);
                 break;
             case 32:
                 Log.i("Unity", "OneSDK: REPLACEMENT_SUCCESS");
-                sendToUnity("REIMBURSE", null, msg);
+                sendToUnity(REIMBURSE_CALLBACK, null, msg);
                 break;
             case 33:
                 Log.e("Unity", "OneSDK: PAYMENT_FAIL");
-			    sendToUnity("PAY", "PAYMENT_FAIL");
+			    sendToUnity(PAY_CALLBACK, "PAYMENT_FAIL");
                 break;
             case 42:
                 Log.i("Unity", "OneSDK: PAYMENT_CANCEL");
-			    sendToUnity("PAY", "PAYMENT_CANCEL");
+			    sendToUnity(PAY_CALLBACK, "PAYMENT_CANCEL");
                 break;
             case 34:
                 Log.e("Unity", "OneSDK: PAYMENT_FAIL_GET_ORDERNO");
-			    sendToUnity("PAY", "PAYMENT_FAIL_GET_ORDERNO");
+			    sendToUnity(PAY_CALLBACK, "PAYMENT_FAIL_GET_ORDERNO");
                 break;
             case 35:
                 Log.e("Unity", "OneSDK: PAYMENT_FAIL_REPEAT");
-			    sendToUnity("PAY", "PAYMENT_FAIL_REPEAT");
+			    sendToUnity(PAY_CALLBACK, "PAYMENT_FAIL_REPEAT");
                 break;
             case 36:
                 Log.e("Unity", "OneSDK: PAYMENT_FAIL_UNKNOWN");
-			    sendToUnity("PAY", "PAYMENT_FAIL_UNKNOWN");
+			    sendToUnity(PAY_CALLBACK, "PAYMENT_FAIL_UNKNOWN");
                 break;
             case 81:
 			    Log.i("Unity", "OneSDK: ACCOUNTSWITCH_SUCCESS");
@@ -337,12 +337,12 @@ public class API implements OneSDKListener {
 			    // The float button is dismissed and "exitServer" reported before Unity is told to
 			    // exit.
 			    submitRoleInfo("exitServer");
-			    sendToUnity("EXIT");
+			    sendToUnity(EXIT_CALLBACK);
                 break;
 
 		    case 44:
 			    Log.i("Unity", "OneSDK: SYNCORDER_SUCCESS");
-			    sendToUnity("SYNCORDER", null, msg);
+			    sendToUnity(SYNCORDER_CALLBACK, null, msg);
                 
                 Log.i("Unity", "OneSDK: syncOrderNumber: " + msg);
 
