@@ -189,7 +189,7 @@ public class API implements OneSDKListener {
         params.put("productId", itemId); //itemSKU
         params.put("oneSDKTradeNo", orderNumber); //orderNumber
         params.put("send_props_time", sendTime); //current time
-        params.put("send_props_role", (String)currentRoleInfo.get("roleName")); //player
+        params.put("send_props_role", currentRoleInfo.get("roleName")); //player
         params.put("productName", itemName); //itemName
         params.put("ProductDesc", itemDescription); //description
         onesdk.callFunction("deliveryNotify", params);
