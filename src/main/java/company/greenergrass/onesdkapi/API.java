@@ -58,15 +58,15 @@ public class API implements OneSDKListener {
      * "initialized" stays false until code 1 arrives, so role submission, channel and uid lookups
      * are refused until then.
      */
-    public void init(String key1, String key2, Activity activity) {
+    public void init(String appKey, String appSecret, Activity activity) {
         onesdk = OneSDK.getInstance();
 
         Log.i("Unity", "OneSDK: Initialize OneSDK api");
 
 
         Map<String, Object> param = new HashMap<>();
-        param.put("appKey", key1);
-        param.put("appSecret", key2);
+        param.put("appKey", appKey);
+        param.put("appSecret", appSecret);
 
         onesdk.setListener(this);
         onesdk.init(activity, param);
